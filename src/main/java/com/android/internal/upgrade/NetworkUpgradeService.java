@@ -57,8 +57,8 @@ public class NetworkUpgradeService extends Service {
                         (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                     Cursor c = mgr.query(new DownloadManager.Query().setFilterById(mLogoID));
                     if (null != c) {
-                        c.moveToFirst();
-                        int iStatus = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        int iStatus = c.moveToFirst()
+                                ? c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) : -1;
                         if (DownloadManager.STATUS_SUCCESSFUL == iStatus) {
                             Log.d(TAG, "the logo download success!");
                             new Thread() {
@@ -66,7 +66,7 @@ public class NetworkUpgradeService extends Service {
                                     try {
                                         writeLogo(mLogoPath + "/logo.img");
                                     } catch (IOException e) {
-                                        throw new RuntimeException("Error in writeLogo", e);
+                                        Log.e(TAG, "Error in writeLogo", e);
                                     }
                                 };
                             }.start();

@@ -106,9 +106,16 @@ public class NetworkUpgradeServiceTest {
     }
 
     @Test
-    public void failedLogoDownloadWritesNothing() throws Exception {
+    public void failedRemovedOrMissingLogoWritesNothing() throws Exception {
+        Throwable[] crash = {null};
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
         complete(start(LOGO_UPGRADE, STATUS_FAILED));
-        assertNull(await(() -> partition.exists() ? partition : null));
+        long id = start(LOGO_UPGRADE, STATUS_SUCCESSFUL);
+        ((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).remove(id);
+        complete(id);
+        new File(folder.getRoot(), "logo.img").delete();
+        complete(start(LOGO_UPGRADE, STATUS_SUCCESSFUL));
+        assertNull(await(() -> partition.exists() ? partition : crash[0]));
     }
 
     @Test
