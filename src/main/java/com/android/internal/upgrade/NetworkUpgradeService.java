@@ -30,7 +30,7 @@ public class NetworkUpgradeService extends Service {
     private long mLogoID = -1;
     private String mLogoPath = null;
 
-    private BroadcastReceiver mDownloadReciver = new BroadcastReceiver() {
+    private BroadcastReceiver mDownloadReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -116,10 +116,10 @@ public class NetworkUpgradeService extends Service {
 
     private void registerDownloadListener() {
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        registerReceiver(mDownloadReciver, filter);
+        registerReceiver(mDownloadReceiver, filter);
     }
 
     private void unregisterDownloadListener() {
-        unregisterReceiver(mDownloadReciver);
+        unregisterReceiver(mDownloadReceiver);
     }
 }
